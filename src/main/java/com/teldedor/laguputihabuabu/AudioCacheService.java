@@ -488,7 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					final String error = intent.getStringExtra("com.teldedor.laguputihabuabu.extra.ERROR_MESSAGE");
 					if (error != null && error.length() > 0) {
-						broadcastError(error);
+						broadcastErrorMessage(fromUri, error);
 					} else {
 						broadcastError();
 					}

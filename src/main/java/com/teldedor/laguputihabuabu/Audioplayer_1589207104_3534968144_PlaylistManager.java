@@ -149,7 +149,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -163,7 +163,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -290,7 +290,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.FRESH);
             
             // Hand the loaded play list to the audio service
-            AudioService.onPlaylistLoaded(result);
+            AudioService.playlistLoaded(result);
           }
         }
       } catch (FileNotFoundException e) {
@@ -350,7 +350,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
             
-            localBroadcastManager.a(loadedIntent);
+            localBroadcastManager.sendBroadcast(loadedIntent);
           }
         } else {
           // Notify that play list was not loaded, perhaps because it was obsolete
@@ -362,7 +362,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           
-          localBroadcastManager.a(notLoadedIntent);
+          localBroadcastManager.sendBroadcast(notLoadedIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -409,7 +409,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
                   expander.comment = fromPlayList.comment;
                   expander.description = fromPlayList.description;
                   expander.copyright = fromPlayList.copyright;
-                  result = expander.expand(files, titles, descs, types).getPlaylist();
+                  result = expander.addTracks(files, titles, descs, types).expand();
                 }
               }
             }
@@ -426,7 +426,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
               // expanded one.
               setStatus(PlaylistStatus.EXPANDED);
               // Hand the original play list to the audio service
-              AudioService.onPlaylistExpanded(fromPlayList);
+              AudioService.playlistExpanded(fromPlayList);
               
               if (result != null) {
                 // Notify that play list has been expanded
@@ -437,7 +437,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
                 currentPlaylist = result;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                 
-                localBroadcastManager.a(expandedIntent);
+                localBroadcastManager.sendBroadcast(expandedIntent);
               }
             } else {
               setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -194,10 +194,10 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 			try {
 				// Load playlist
 				long currentTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				// If readHeader() is cancelled or fails, the playlist stays null and the status
+				loader.load(this, filename);
+				// If load() is cancelled or fails, the playlist stays null and the status
 				// stays LOADING.
-				if (!(loader.isCancelled() || loader.hasError())) {
+				if (!(loader.isCancelled() || loader.isFailed())) {
 					long lastModified = loader.timestamp;
 					// With the default of 86,400,000 ms, a file written 25 hours ago has an age of
 					// 90,000,000 and is STALE. A timestamp in the future gives a negative age and
@@ -210,7 +210,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 							&& (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// Let the audio service know about the loaded playlist
@@ -245,10 +245,10 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel loading or expanding, if any
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isStarted() || loader.isRunning()))
-			loader.abortMode = Playlist.PlaylistFile.AbortMode.IMMEDIATE;
+				&& (loader.isLoading() || loader.isSaving()))
+			loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -270,7 +270,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 		if (loader != null) { // shouldn't be null; just making super-extra-sure
 			try {
 				// Save playlist
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Notify others "Playlist saved"
@@ -373,7 +373,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 						// Create expander, set properties, expand
 						expander = new Playlist.PlaylistExpander(
 								currentPlaylist.id,
-								currentPlaylist.name);
+								currentPlaylist.title);
 						if (expander != null) {
 							final String files[] = res
 									.getStringArray(filesResId);
@@ -384,12 +384,12 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 							final String trackTypes[] = res
 									.getStringArray(trackTypesResId);
 							// Copy settings from the current playlist
-							expander.mode = currentPlaylist.mode;
-			    			expander.order = currentPlaylist.order;
-			    			expander.flags = currentPlaylist.flags;
-			    			expander.options = currentPlaylist.options;
+							expander.author = currentPlaylist.author;
+			    			expander.comment = currentPlaylist.comment;
+			    			expander.description = currentPlaylist.description;
+			    			expander.copyright = currentPlaylist.copyright;
 							// addTracks() returns the expander, so expand() runs on the same
-							// object with the mode, order, flags and options copied above.
+							// object with the author, comment, description and copyright copied above.
 							playlist = expander
 									.addTracks(files, titles, descriptions,
 											trackTypes).expand();
@@ -415,7 +415,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 						// Let the audio service know the old playlist was
 						// replaced
 						AudioService
-								.playlistReplaced(currentPlaylist);
+								.playlistExpanded(currentPlaylist);
 
 						// Set current playlist; send notification to update UI
 						if (playlist != null) {
@@ -464,7 +464,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 
 			// Cancel loading/expanding, then stop the service
 			if (loader != null)
-				loader.abortMode = Playlist.PlaylistFile.AbortMode.IMMEDIATE;
+				loader.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 			if (expander != null)
 				expander.cancel();
 			// onDestroy() runs only after the current onHandleIntent() returns.

@@ -12,7 +12,7 @@ final class Audioplayer_1595874037_1613bcde29$17 implements TrackDetailsCallback
     }
 
     @Override
-    public final void onDetails(TrackDetails trackDetails) {
+    public final void onTrackDetails(TrackDetails trackDetails) {
         // The fields are filled before showDialog(2) so the dialog can read them.
         owner.removeDialog(3);
         Audioplayer_1595874037_1613bcde29.access$5300(owner);

@@ -60,8 +60,8 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or aborted; the status
-	 * then tells which. On cancel or abort the status stays LOADING.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
+	 * then tells which. On cancel or failure the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 		Playlist playlist = null;
@@ -74,7 +74,7 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 
-				if (!playlistFile.isCancelled() && !playlistFile.isAborted()) { //check if the user didn't cancel the loading
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) { //check if the user didn't cancel the loading
 					long age = now - playlistFile.timestamp;
 					// A timestamp in the future gives a negative age and counts as stale unless
 					// the limit is 0 or less. Example: with a limit of 86400000 (a day), a file
@@ -229,8 +229,8 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 		// A save in progress is left to finish. Reads, and writes outside SAVING, are told to
 		// abort.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) { //playlistFile is in use
-				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT; //tell it to abort
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) { //playlistFile is in use
+				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL; //tell it to abort
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -323,10 +323,10 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 									String[] titles = resources.getStringArray(titlesResID);
 									String[] descriptions = resources.getStringArray(descriptionsResID);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.info = playlist2Expand.info;
-									playlistExpander.details = playlist2Expand.details;
-									playlistExpander.properties = playlist2Expand.properties;
-									playlistExpander.extras = playlist2Expand.extras;
+									playlistExpander.author = playlist2Expand.author;
+									playlistExpander.comment = playlist2Expand.comment;
+									playlistExpander.description = playlist2Expand.description;
+									playlistExpander.copyright = playlist2Expand.copyright;
 									Playlist.PlaylistExpander e = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 									expandedPlaylist = e.expand();
 								}
@@ -388,7 +388,7 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 			// Never reset, so intents still queued in this instance also end as cancelled.
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.ABORT;
+				playlistFile.abortMode = Playlist.PlaylistFile.AbortMode.CANCEL;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
