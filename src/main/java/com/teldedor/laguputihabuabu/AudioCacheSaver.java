@@ -53,7 +53,8 @@ public class AudioCacheSaver extends IntentService {
 	/** Writes the cache through a temporary file; returns "SAVED", "CANCELLED" or "ERROR". */
 	final String save(AudioCacheMap cache, String filename) {
 		if (cache == null) { return "ERROR"; }
-		File temporary = new File(getFilesDir(), filename + ".tmp");
+		// One worker thread a class, so the saver and the updater never share a temporary file.
+		File temporary = new File(getFilesDir(), filename + "." + getClass().getSimpleName());
 		try {
 			cache.save(temporary);
 		} catch (IOException e) {

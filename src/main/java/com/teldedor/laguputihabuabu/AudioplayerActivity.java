@@ -93,7 +93,7 @@ abstract class AudioplayerActivity extends Activity {
 			if (getPlaylistAction("broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
 				// No saved playlist: a new one is expanded from the screen's arrays and saved.
 				setCurrentPlaylist(new Playlist(getString(playlistIdRes), getString(playlistTitleRes)));
-				startService(createExpandIntent(getClass().getSimpleName() + ".playlist"));
+				startService(createExpandIntent(getFileName(".playlist")));
 			} else if (getPlaylistAction("broadcast.PLAYLIST_LOADED").equals(action)
 					|| getPlaylistAction("broadcast.PLAYLIST_EXPANDED").equals(action)) {
 				tracks.clear();
@@ -109,7 +109,7 @@ abstract class AudioplayerActivity extends Activity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cache = ((AudioCacheBinder<?>) service).getController();
-			cache.selectCache(AudioplayerActivity.this.getClass().getSimpleName() + ".cache");
+			cache.selectCache(getFileName(".cache"));
 			adapter.notifyDataSetChanged();
 		}
 
@@ -139,7 +139,7 @@ abstract class AudioplayerActivity extends Activity {
 
 		startService(new Intent(CACHE + "action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
-		startService(createLoadIntent(getClass().getSimpleName() + ".playlist"));
+		startService(createLoadIntent(getFileName(".playlist")));
 	}
 
 	@Override
@@ -148,6 +148,11 @@ abstract class AudioplayerActivity extends Activity {
 		unbindService(connection);
 		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
+	}
+
+	/** The screen's own playlist or cache file. */
+	private String getFileName(String extension) {
+		return getClass().getSimpleName() + extension;
 	}
 
 	private static boolean isStream(AudioItem item) {

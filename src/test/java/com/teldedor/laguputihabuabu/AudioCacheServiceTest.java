@@ -194,7 +194,8 @@ public class AudioCacheServiceTest {
 		cache.mergeAndDeleteFile("other.cache");
 		cache.mergeAndDeleteFile("gone.cache");
 		host.await(() -> events.contains("LOADED other.cache"));
-		host.await(() -> !host.app.getFileStreamPath("other.cache").exists());
+		host.await(() -> !host.app.getFileStreamPath("other.cache").exists() && host.app.getSharedPreferences(
+				AudioCacheService.PREFS_FILENAME, Context.MODE_PRIVATE).contains(AudioCacheService.EXTRA_NOTFOUND_PREFIX + "gone.cache"));
 		assertEquals(CacheItem.Status.ERROR, cache.getCacheItem("x").status);
 
 		cache.mergeAndDeleteFile("other.cache");
@@ -226,5 +227,20 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("STATUS_CHANGE DOWNLOADING"), events);
 		assertEquals(20, cache.getCacheItem("k").bytes);
 		assertTrue(cache.hasItem("k") && cache.isCached("k"));
+	}
+
+	@Test
+	public void pastItsCapacityTheMapDropsItsEldestItemAndItsFile() throws IOException {
+		List<String> deleted = new ArrayList<>();
+		AudioCacheMap map = new AudioCacheMap(1, (key, path, success) -> deleted.add(key + " " + success));
+		File file = new File(map.getDirectory(), map.generateFileName("a.mp3"));
+		assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
+		map.setFileName("a", file.getName());
+		map.setByteBased("a", true);
+		map.setStatus("b", CacheItem.Status.READY);
+		map.setStatus("c", CacheItem.Status.READY);
+		assertEquals(Arrays.asList("a true"), deleted);
+		assertFalse(file.exists() || map.contains("a") || map.contains("b"));
+		assertTrue(map.contains("c"));
 	}
 }
