@@ -171,6 +171,7 @@ abstract class AudioplayerActivity extends Activity {
 	}
 
 	private void showTrackInfo(AudioItem item) {
+		cancelNoDetails();
 		trackInfoShown = false;
 		showDialog(3);
 		new TrackLoader().load(getSource(item), isStream(item), createTrackLoadListener(item));
@@ -259,7 +260,7 @@ abstract class AudioplayerActivity extends Activity {
 		}
 	}
 
-	/** The details came: the info is not to be shown without them when their time is up. */
+	/** The info is not to be shown without details when their time is up. */
 	private void cancelNoDetails() {
 		handler.removeCallbacks(pendingNoDetails);
 	}
