@@ -8,12 +8,11 @@ import android.os.IBinder;
 import java.io.IOException;
 
 /**
- * Plays a track when asked to (PLAY with PATH and the track's INDEX in the playlist, STOP), and
+ * Plays a track when asked to (PLAY with PATH and the track's INDEX in the playlist), and
  * goes on to the next track of the playlist that the playlist managers handed it.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
 	static final String ACTION_PLAY = "com.teldedor.laguputihabuabu.AudioService.action.PLAY";
-	static final String ACTION_STOP = "com.teldedor.laguputihabuabu.AudioService.action.STOP";
 	static final String EXTRA_PATH = "com.teldedor.laguputihabuabu.extra.PATH";
 	static final String EXTRA_INDEX = "com.teldedor.laguputihabuabu.extra.INDEX";
 
@@ -34,9 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_PLAY.equals(intent.getAction())) {
 			play(intent.getStringExtra(EXTRA_PATH), intent.getIntExtra(EXTRA_INDEX, -1));
-		} else if (intent != null && ACTION_STOP.equals(intent.getAction())) {
-			stop();
-			stopSelf();
 		}
 		return START_NOT_STICKY;
 	}

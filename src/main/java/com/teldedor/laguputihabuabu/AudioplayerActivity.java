@@ -133,6 +133,7 @@ abstract class AudioplayerActivity extends Activity {
 		filter.addAction(getPlaylistAction("broadcast.PLAYLIST_NOT_LOADED"));
 		filter.addAction(getPlaylistAction("broadcast.PLAYLIST_EXPANDED"));
 		filter.addAction(CACHE + "broadcast.STATUS_CHANGE");
+		filter.addAction(CACHE + "broadcast.LOADED");
 		filter.addAction(CACHE + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(receiver, filter);
@@ -140,6 +141,24 @@ abstract class AudioplayerActivity extends Activity {
 		startService(new Intent(CACHE + "action.START", null, this, AudioCacheService.class));
 		bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
 		startService(createLoadIntent(getFileName(".playlist")));
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The one AudioCacheService keeps the cache selected last, which may be another screen's.
+		if (cache != null) {
+			cache.selectCache(getFileName(".cache"));
+			adapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		// The service may end with its process before onDestroy, so the cache is saved on leaving.
+		startService(new Intent(CACHE + "action.SAVE_CACHE", null, this, AudioCacheService.class)
+				.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+		super.onPause();
 	}
 
 	@Override

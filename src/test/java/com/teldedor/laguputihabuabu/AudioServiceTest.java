@@ -43,8 +43,6 @@ public class AudioServiceTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			host.await(() -> plays(service, "http://localhost:8080/two.mp3"));
 
-			host.app.startService(new Intent(AudioService.ACTION_STOP, null, host.app, AudioService.class));
-			host.await(() -> service.player == null);
 			host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
 					.putExtra(AudioService.EXTRA_PATH, "/cache/two.mp3")
 					.putExtra(AudioService.EXTRA_INDEX, 1));

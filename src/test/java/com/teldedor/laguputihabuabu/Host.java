@@ -20,8 +20,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
@@ -42,6 +44,9 @@ final class Host implements AutoCloseable {
 	/** Opened by a test to let the slow track go on past its first bytes. */
 	final CountDownLatch slowTrackGate = new CountDownLatch(1);
 	private int startId;
+	/** A service whose starts wait, as on a slow device, until release(). */
+	Class<?> held;
+	private final List<Intent> waiting = new ArrayList<>();
 
 	Host(Class<?>... boundServices) {
 		try {
@@ -93,8 +98,10 @@ final class Host implements AutoCloseable {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+				if (held != null && intent.getComponent().getClassName().equals(held.getName())) {
+					waiting.add(intent);
 				// Robolectric records a bind as a start too.
-				if (!binds.contains(new Intent.FilterComparison(intent))) {
+				} else if (!binds.contains(new Intent.FilterComparison(intent))) {
 					controller(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
 				}
 			}
@@ -107,6 +114,15 @@ final class Host implements AutoCloseable {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Lets the held starts go, in their order. */
+	void release() {
+		held = null;
+		for (Intent intent : waiting) {
+			app.startService(intent);
+		}
+		waiting.clear();
 	}
 
 	/** Serves /track.mp3 (audio), /slow.mp3 (audio held after its first bytes), /page (HTML); 404 for the rest. */
@@ -150,5 +166,7 @@ final class Host implements AutoCloseable {
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
+		// Starts that the ended process asked for and never ran go with it.
+		while (shadowOf(app).getNextStartedService() != null) { }
 	}
 }

@@ -97,6 +97,16 @@ public class ScreenTest {
 		row(position).findViewById(id).performClick();
 	}
 
+	/** Whether the screen's own cache file holds the track's downloaded file. */
+	private boolean saved(String path) {
+		File file = host.app.getFileStreamPath(type.getSimpleName() + ".cache");
+		try {
+			return file.exists() && AudioCacheMap.load(file, 1024).exists(path);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	@Test
 	public void listsTheTracksOfItsArraysThenOfItsSavedPlaylist() {
 		String[] titles = host.app.getResources().getStringArray(titlesRes);
@@ -140,6 +150,46 @@ public class ScreenTest {
 		click(0, R.id.track_delete);
 		host.await(() -> text(0, R.id.track_status).equals("READY"));
 		assertFalse(new File(cached).exists());
+	}
+
+	@Test
+	public void keepsToItsOwnCacheAfterTheOtherScreenAndAfterANewStart() throws IOException {
+		savePlaylist();
+		launch(4);
+		click(0, R.id.track_download);
+		host.await(() -> text(0, R.id.track_status).equals("DOWNLOADED"));
+		controller.pause().stop();
+		Class<? extends AudioplayerActivity> otherType = type == Audioplayer_1595873376_2bb878ad63.class
+				? Audioplayer_1595874037_1613bcde29.class : Audioplayer_1595873376_2bb878ad63.class;
+		ActivityController<? extends AudioplayerActivity> other = Robolectric.buildActivity(otherType,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		host.await(() -> other.get().cache != null);
+		other.pause().stop().destroy();
+		controller.restart().resume();
+		host.await(() -> text(0, R.id.track_status).equals("DOWNLOADED"));
+		host.slowTrackGate.countDown();
+		click(1, R.id.track_download);
+		host.await(() -> saved(paths[1]));
+		controller.destroy();
+		host.close();
+
+		// A new start, where the cache file loads after the list is shown.
+		host = new Host(AudioCacheService.class);
+		host.held = AudioCacheLoader.class;
+		launch(4);
+		host.release();
+		host.await(() -> text(0, R.id.track_status).equals("DOWNLOADED") && text(1, R.id.track_status).equals("DOWNLOADED"));
+		click(0, R.id.track_delete);
+		host.await(() -> text(0, R.id.track_status).equals("READY"));
+		controller.pause().stop().destroy();
+		host.await(() -> !saved(paths[0]));
+		host.close();
+
+		host = new Host(AudioCacheService.class);
+		launch(4);
+		host.await(() -> text(1, R.id.track_status).equals("DOWNLOADED"));
+		assertEquals("READY", text(0, R.id.track_status));
+		assertFalse(screen.cache.isCached(paths[0]));
 	}
 
 	@Test
