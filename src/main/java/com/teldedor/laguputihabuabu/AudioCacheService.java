@@ -515,9 +515,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private FileDownloaderReceiver downloaderReceiver;
 	/**
 	 * Counts downloads holding the foreground notification. startForegroundNotification raises it
-	 * on every startDownload that gets past the pending check. Each finished, cancelled or failed
-	 * download that was pending or belonged to the current cache lowers it. It is clamped at zero,
-	 * and reaching zero saves the cache and drops the foreground state.
+	 * on every startDownload that hands a download to FileDownloader. Each finished, cancelled or
+	 * failed download that was pending or belonged to the current cache lowers it. It is clamped at
+	 * zero, and reaching zero saves the cache and drops the foreground state.
 	 */
 	private int foregroundCount;
 
@@ -992,9 +992,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	@Override
 	public final boolean deleteCache(final String fromUri) {
-		// Returns false without a network or when the item has no file. True means a delete was
-		// started or the item was reset.
-		if (currentCache == null || fromUri == null || fromUri.length() <= 0 || !NetworkUtils.isNetworkAvailable()
+		// Returns false when the item has no file. True means a delete was started or the item was
+		// reset.
+		if (currentCache == null || fromUri == null || fromUri.length() <= 0
 				|| !currentCache.exists(fromUri)) { return false; }
 
 		final String path = currentCache.getFilePath(fromUri);
@@ -1031,10 +1031,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		// A URI already pending returns true without raising the foreground count again.
 		if (isPendingDownload(fromUri)) { return true; }
 
-		startForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (this.currentCache != null && fromUri != null && fromUri.length() > 0) {
 			// If we already have a downloaded file, don't download it twice unless the caller specified to do so.
 			if (!overwrite && currentCache.exists(fromUri)) {
@@ -1050,6 +1046,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 
 			if (NetworkUtils.isNetworkAvailable()) {
+				startForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 
 				// Immediately set it to QUEUED so external code will know to wait for it
 				currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);

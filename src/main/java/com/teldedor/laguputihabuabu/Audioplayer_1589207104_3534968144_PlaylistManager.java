@@ -253,8 +253,8 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
 
   /**
    * Returns null for a stale file, a missing file, an I/O error, or a load that was cancelled or
-   * failed. In the last case the status is left as it was. The time is taken before loading, so
-   * the load's own duration does not count toward the age. For example, with maxAgeMS at one day
+   * failed. A failed load sets ERROR_LOADING; a cancelled one leaves the status as it was. The
+   * time is taken before loading, so the load's own duration does not count toward the age. For example, with maxAgeMS at one day
    * (86400000), a file 25 hours old gives 90000000 > 86400000, so it is STALE. A timestamp in the
    * future gives a negative age, which is also STALE.
    */
@@ -292,6 +292,8 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
             // Hand the loaded play list to the audio service
             AudioService.playlistLoaded(result);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         // This catch must stay ahead of IOException, its superclass. No broadcast is sent here;
@@ -357,8 +359,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader failed
-          // without throwing.
+          // The status here is STALE, NOT_FOUND or ERROR_LOADING.
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
           
@@ -422,11 +423,10 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
           } else {
             // If new play list has been created successfully
             if (result != null) {
-              // AudioService receives the original playlist, while currentPlaylist becomes the
-              // expanded one.
+              // AudioService receives the expanded playlist, which also becomes currentPlaylist.
               setStatus(PlaylistStatus.EXPANDED);
-              // Hand the original play list to the audio service
-              AudioService.playlistExpanded(fromPlayList);
+              // Hand the expanded play list to the audio service
+              AudioService.playlistExpanded(result);
               
               if (result != null) {
                 // Notify that play list has been expanded
@@ -439,7 +439,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
                 
                 localBroadcastManager.sendBroadcast(expandedIntent);
               }
-            } else {
+            } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, fromPlayListId);
             }

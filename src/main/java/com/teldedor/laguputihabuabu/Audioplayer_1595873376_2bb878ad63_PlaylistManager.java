@@ -195,8 +195,8 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 				// Load playlist
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If load() is cancelled or fails, the playlist stays null and the status
-				// stays LOADING.
+				// If load() is cancelled or fails, the playlist stays null; a cancel leaves the
+				// status LOADING and a failure sets ERROR_LOADING.
 				if (!(loader.isCancelled() || loader.isFailed())) {
 					long lastModified = loader.timestamp;
 					// With the default of 86,400,000 ms, a file written 25 hours ago has an age of
@@ -216,6 +216,8 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 						// Let the audio service know about the loaded playlist
 						AudioService.playlistLoaded(playlist);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, which the caller reports through
@@ -415,7 +417,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 						// Let the audio service know the old playlist was
 						// replaced
 						AudioService
-								.playlistExpanded(currentPlaylist);
+								.playlistExpanded(playlist);
 
 						// Set current playlist; send notification to update UI
 						if (playlist != null) {
@@ -433,7 +435,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 
 						// Else, something went wrong, so broadcast an error
 						// message
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					}

@@ -61,7 +61,7 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed; the status
-	 * then tells which. On cancel or failure the status stays LOADING.
+	 * then tells which. On cancel the status stays LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs) {
 		Playlist playlist = null;
@@ -87,6 +87,9 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException x) {
@@ -280,8 +283,8 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, as
-							// set by loadPlaylist.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING, as set by
+							// loadPlaylist.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(localIntent);
@@ -341,7 +344,7 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 					else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(playlist2Expand);
+							AudioService.playlistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) {
 								Intent localIntent = new Intent();
 								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -356,7 +359,7 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 								savePlaylist(expandedPlaylist, filename);
 							}
 						}
-						else {
+						else if (!cancelled) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistID);
 						}

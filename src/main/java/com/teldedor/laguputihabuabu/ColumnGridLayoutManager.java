@@ -21,9 +21,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<android.support.v7.widget.RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int columns;
+	/** The count given at construction, from which every adaptive count starts. */
+	private final int defaultColumns;
 
 	public ColumnGridLayoutManager(Context context, int columns) {
 		super(context, columns);//number of columns as default
+		this.defaultColumns = columns;
 	}
 
 	/**
@@ -79,8 +82,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<>(recyclerView);
-		// columns holds the last count set, so that count is the starting value here.
-		setSpanCount(computeSpanCount(columns));
+		// Starts from the default count, not from the last count set.
+		setSpanCount(computeSpanCount(defaultColumns));
 	}
 
 	@Override
@@ -115,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(computeSpanCount(columns));
+			layoutManager.setSpanCount(computeSpanCount(defaultColumns));
 		}
 	}
 }

@@ -113,6 +113,7 @@ public class AudioCacheServiceTest {
 		events.clear();
 		host.app.startService(start("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri));
 		host.await(() -> events.contains("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 	}
 
 	@Test

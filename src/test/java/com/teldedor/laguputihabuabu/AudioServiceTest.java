@@ -18,7 +18,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-	private static boolean plays(AudioService service, String path) {
+	static boolean plays(AudioService service, String path) {
 		return service.player != null && shadowOf(service.player).getState() == ShadowMediaPlayer.State.STARTED
 				&& shadowOf(service.player).getDataSource().equals(DataSource.toDataSource(path));
 	}

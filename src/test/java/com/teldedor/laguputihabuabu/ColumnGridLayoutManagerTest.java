@@ -26,5 +26,7 @@ public class ColumnGridLayoutManagerTest {
 		list.layout(0, 0, 640, 100);
 		list.getViewTreeObserver().dispatchOnGlobalLayout();
 		assertEquals(4, manager.getSpanCount());
+		manager.onAttachedToWindow(list);
+		assertEquals(4, manager.getSpanCount());
 	}
 }

@@ -3,12 +3,14 @@ package com.teldedor.laguputihabuabu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -16,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -155,6 +159,14 @@ public class PlaylistManagerTest {
 		assertEquals(3, expanded.tracks.size());
 		assertEquals("Evening", expanded.tracks.get(1).title);
 		assertEquals("stream", expanded.tracks.get(2).type);
+		// AudioService goes on to the next track of the expanded playlist.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioService player = host.service(AudioService.class);
+		host.app.startService(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class)
+				.putExtra(AudioService.EXTRA_PATH, "/cache/two.mp3").putExtra(AudioService.EXTRA_INDEX, 1));
+		host.await(() -> AudioServiceTest.plays(player, "/cache/two.mp3"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		host.await(() -> AudioServiceTest.plays(player, expanded.tracks.get(2).path));
 
 		manager.setCurrent.accept(null);
 		run(manager.loadIntent.apply(host.app, "list"), "PLAYLIST_LOADED");
@@ -174,7 +186,7 @@ public class PlaylistManagerTest {
 		try (FileOutputStream out = host.app.openFileOutput("text", Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes());
 		}
-		run(manager.loadIntent.apply(host.app, "text"), "PLAYLIST_NOT_LOADED LOADING");
+		run(manager.loadIntent.apply(host.app, "text"), "PLAYLIST_NOT_LOADED ERROR_LOADING");
 		run(manager.loadIntent.apply(host.app, ""), "ERROR ERROR_LOADING");
 	}
 
@@ -192,7 +204,9 @@ public class PlaylistManagerTest {
 		host.app.startService(action("CANCEL"));
 		run(manager.loadIntent.apply(host.app, "list"), "ERROR CANCELLED_LOADING");
 		manager.setCurrent.accept(new Playlist("id", "Title"));
-		run(expand("list"), "ERROR CANCELLED_EXPANDING");
+		host.app.startService(expand("list"));
+		run(action("SAVE"), "ERROR ERROR_SAVING");
+		assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING", "ERROR ERROR_SAVING"), events);
 	}
 
 	@Test
