@@ -196,24 +196,8 @@ abstract class AudioplayerActivity extends Activity {
 		new TrackLoader().load(getSource(item), isStream(item), createTrackLoadListener(item));
 	}
 
-	static void access$3300(AudioplayerActivity screen, AudioItem item, TrackInfo trackInfo) {
-		screen.onTrackLoaded(item, trackInfo);
-	}
-
-	static void access$5100(AudioplayerActivity screen) {
-		screen.writeTrackInfo();
-	}
-
-	static void access$5300(AudioplayerActivity screen) {
-		screen.cancelNoDetails();
-	}
-
-	static void access$5500(AudioplayerActivity screen) {
-		screen.dropPendingDetails();
-	}
-
 	/** Reads the details of a loaded track, shows the info without them, or reports the failed load. */
-	private void onTrackLoaded(AudioItem item, TrackInfo trackInfo) {
+	void onTrackLoaded(AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo == null) {
 			createLoadFailedRunnable().run();
 			if (getTrackLoadError() != null) {
@@ -271,7 +255,7 @@ abstract class AudioplayerActivity extends Activity {
 	}
 
 	/** Writes the info fields into dialog 2. */
-	private void writeTrackInfo() {
+	void writeTrackInfo() {
 		infoText = getString(R.string.track_info, infoArtist, infoAlbum, infoGenre) + "\n" + getTrackInfoExtras();
 		if (infoDialog != null) {
 			infoDialog.setTitle(infoTitle);
@@ -280,12 +264,12 @@ abstract class AudioplayerActivity extends Activity {
 	}
 
 	/** The info is not to be shown without details when their time is up. */
-	private void cancelNoDetails() {
+	void cancelNoDetails() {
 		handler.removeCallbacks(pendingNoDetails);
 	}
 
 	/** The info is shown: details that come later are dropped. */
-	private void dropPendingDetails() {
+	void dropPendingDetails() {
 		detailsRequest++;
 	}
 
