@@ -30,7 +30,7 @@ public interface AudioCacheController {
 
 	boolean startDownload(String fromUri, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent);
 
-	void setItemFlag(String key, boolean flag);
+	void setItemHasFile(String key, boolean hasFile);
 
 	void setItemStatus(String key, CacheItem.Status status);
 

@@ -35,7 +35,7 @@ public class AudioCacheMap {
 			@Override
 			protected boolean removeEldestEntry(Map.Entry<String, CacheItem> eldest) {
 				if (size() <= capacity) { return false; }
-				if (eldest.getValue().byteBased) {
+				if (eldest.getValue().hasFile) {
 					String path = getFilePath(eldest.getKey());
 					boolean success = new File(path).delete();
 					if (AudioCacheMap.this.deleteListener != null) {
@@ -78,7 +78,7 @@ public class AudioCacheMap {
 
 	/** True when the item has its downloaded file. */
 	public synchronized boolean exists(String key) {
-		return getItem(key).byteBased;
+		return getItem(key).hasFile;
 	}
 
 	public synchronized CacheItem getItem(String key) {
@@ -102,16 +102,16 @@ public class AudioCacheMap {
 		}
 	}
 
-	public synchronized void setByteBased(String key, boolean hasFile) {
-		obtain(key).byteBased = hasFile;
+	public synchronized void setHasFile(String key, boolean hasFile) {
+		obtain(key).hasFile = hasFile;
 	}
 
-	public synchronized void setByte(String key, int downloaded) {
+	public synchronized void setBytes(String key, int downloaded) {
 		obtain(key).bytes = downloaded;
 	}
 
 	public void setItem(String key, int downloaded, CacheItem.Status status) {
-		setByte(key, downloaded);
+		setBytes(key, downloaded);
 		setStatus(key, status);
 	}
 
@@ -145,7 +145,7 @@ public class AudioCacheMap {
 				properties.setProperty(n + ".key", entry.getKey());
 				properties.setProperty(n + ".file", item.fileName);
 				properties.setProperty(n + ".bytes", Integer.toString(item.bytes));
-				properties.setProperty(n + ".hasFile", Boolean.toString(item.byteBased));
+				properties.setProperty(n + ".hasFile", Boolean.toString(item.hasFile));
 				properties.setProperty(n + ".status", item.status.name());
 				n++;
 			}
@@ -168,7 +168,7 @@ public class AudioCacheMap {
 				CacheItem item = map.obtain(properties.getProperty(n + ".key"));
 				item.fileName = properties.getProperty(n + ".file");
 				item.bytes = Integer.parseInt(properties.getProperty(n + ".bytes"));
-				item.byteBased = Boolean.parseBoolean(properties.getProperty(n + ".hasFile"));
+				item.hasFile = Boolean.parseBoolean(properties.getProperty(n + ".hasFile"));
 				item.status = CacheItem.Status.valueOf(properties.getProperty(n + ".status"));
 			}
 		} catch (RuntimeException e) {

@@ -357,7 +357,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 						final String toPath = intent.getStringExtra("com.teldedor.laguputihabuabu.extra.TO_PATH");
 
-						currentCache.setByteBased(fromUri, true);
+						currentCache.setHasFile(fromUri, true);
 						currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
 						// start auto-play
@@ -1007,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Runs when FileDeleter reports back, so the item returns to READY only
 						// after the file is gone.
 						if (success) {
-							currentCache.setByteBased(fromUri, false);
+							currentCache.setHasFile(fromUri, false);
 							currentCache.setStatus(fromUri, CacheItem.Status.READY);
 							broadcastDeleted(fromUri, path);
 						} else {
@@ -1019,7 +1019,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				deleter.execute(path);
 			} else {
 				// No file, just set as ready
-				currentCache.setByteBased(fromUri, false);
+				currentCache.setHasFile(fromUri, false);
 				currentCache.setStatus(fromUri, CacheItem.Status.READY);
 			}
 		}
@@ -1090,9 +1090,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public final void setItemFlag(String key, boolean flag) {
+	public final void setItemHasFile(String key, boolean hasFile) {
 		if (currentCache != null) {
-			currentCache.setByteBased(key, flag);
+			currentCache.setHasFile(key, hasFile);
 		}
 	}
 
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	@Override
 	public final void setItemProgress(String key, int downloaded) {
 		if (currentCache != null) {
-			currentCache.setByte(key, downloaded);
+			currentCache.setBytes(key, downloaded);
 		}
 	}
 

@@ -30,7 +30,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
 						: new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 			}
 			cache.setFileName(key, new File(intent.getStringExtra(EXTRA + "PATH")).getName());
-			cache.setByteBased(key, true);
+			cache.setHasFile(key, true);
 			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 			result = save(cache, filename);
 		} catch (IOException e) {

@@ -12,7 +12,7 @@ public class CacheItem {
 	String fileName = "";
 	int bytes;
 	/** True once the item has its downloaded file. */
-	boolean byteBased;
+	boolean hasFile;
 	Status status = Status.READY;
 
 	/** A READY item with no file, standing for an item that is not in the cache. */

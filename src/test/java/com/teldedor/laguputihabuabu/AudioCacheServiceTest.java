@@ -215,7 +215,7 @@ public class AudioCacheServiceTest {
 		assertFalse(cache.hasItem(uri));
 		CacheItem recorded = AudioCacheMap.load(host.app.getFileStreamPath("first.cache"), 10).getItem(uri);
 		assertEquals(CacheItem.Status.DOWNLOADED, recorded.status);
-		assertTrue(recorded.byteBased && new File(AudioCacheMap.DUMMY_CACHE.getDirectory(), recorded.fileName).exists());
+		assertTrue(recorded.hasFile && new File(AudioCacheMap.DUMMY_CACHE.getDirectory(), recorded.fileName).exists());
 	}
 
 	@Test
@@ -223,7 +223,7 @@ public class AudioCacheServiceTest {
 		cache.updateItem("k", 10, CacheItem.Status.DOWNLOADING);
 		cache.setItemStatus("k", CacheItem.Status.DOWNLOADING);
 		cache.setItemProgress("k", 20);
-		cache.setItemFlag("k", true);
+		cache.setItemHasFile("k", true);
 		host.await(() -> true);
 		assertEquals(Arrays.asList("STATUS_CHANGE DOWNLOADING"), events);
 		assertEquals(20, cache.getCacheItem("k").bytes);
@@ -237,7 +237,7 @@ public class AudioCacheServiceTest {
 		File file = new File(map.getDirectory(), map.generateFileName("a.mp3"));
 		assertTrue(file.getParentFile().mkdirs() | file.createNewFile());
 		map.setFileName("a", file.getName());
-		map.setByteBased("a", true);
+		map.setHasFile("a", true);
 		map.setStatus("b", CacheItem.Status.READY);
 		map.setStatus("c", CacheItem.Status.READY);
 		assertEquals(Arrays.asList("a true"), deleted);
