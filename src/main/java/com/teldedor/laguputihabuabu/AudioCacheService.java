@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * Matches the 1024 passed wherever this class builds an AudioCacheMap.
+	 * The capacity of every AudioCacheMap that the app builds.
 	 */
 	static int getDefaultCacheSize() {
 		return 1024;
@@ -328,12 +330,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean isCurrent;
 			final String action = intent.getAction();
 			final String filename = intent.getStringExtra("com.teldedor.laguputihabuabu.extra.AUDIO_CACHE_FILENAME");
 
 			// The download belongs to the current cache if it names the current cache file.
-			isCurrent = filename != null && filename.equals(currentKey);
+			final boolean isCurrent = filename != null && filename.equals(currentKey);
 
 			if ("com.teldedor.laguputihabuabu.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 				final String fromUri  = intent.getStringExtra("com.teldedor.laguputihabuabu.extra.FROM_URI");
@@ -408,12 +409,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							final Intent updaterIntent = new Intent("com.teldedor.laguputihabuabu.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
 							// Add the extras from the downloaded intent
-							if (intent != null) {
-								// Extras of the downloader broadcast, such as AUTOPLAY and
-								// AUTOPLAY_INTENT, are passed through. The three puts below then
-								// set the names the updater reads.
-								updaterIntent.putExtras(intent.getExtras());
-							}
+							// Extras of the downloader broadcast, such as AUTOPLAY and
+							// AUTOPLAY_INTENT, are passed through. The three puts below then
+							// set the names the updater reads.
+							updaterIntent.putExtras(intent.getExtras());
 
 							// Change or add the ones that need it
 							updaterIntent.putExtra("com.teldedor.laguputihabuabu.extra.AUDIO_CACHE_FILENAME", filename);
@@ -571,7 +570,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 * declared later, a null listener would be passed. The status listener is attached in onCreate
 	 * because broadcastingStatusListener is declared below.
 	 */
-	private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 	/** Additional listener that status changes are forwarded to. */
 	private AudioCacheController.StatusListener statusListener;
 	private AudioCacheController.StatusListener broadcastingStatusListener = new AudioCacheController.StatusListener() {
@@ -608,7 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private NotificationManager notificationManager;
 
 	/** An instance of LocalBroadcastManager. */
-	android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+	LocalBroadcastManager localBroadcastManager;
 
 
 	private void saveCacheFor(String filename) {
@@ -743,7 +742,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		AudioCacheMap cache = getRegisteredCache(key);
 		if (cache == null) {
 			// If the cache isn't registered, then create a new one and load its file.
-			currentCache = new AudioCacheMap(1024, deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			currentCache.statusListener = broadcastingStatusListener;
 			registerCache(key, currentCache);
 			loadCache(key);
@@ -774,7 +773,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveCurrentCache() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentKey, currentCache);
 		}
 	}
@@ -789,10 +787,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	public void onCreate() {
 		super.onCreate();
 
-		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// The channel id must match the "audio_cache" id used by getNotificationBuilder. Low
 			// importance and no lights, vibration or badge keep the progress notification quiet.
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
@@ -807,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 		// A fresh map replaces a null or DUMMY_CACHE placeholder before listeners are attached.
 		if (currentCache == null || currentCache == AudioCacheMap.DUMMY_CACHE) {
-			currentCache = new AudioCacheMap(1024, this.deleteListener);
+			currentCache = new AudioCacheMap(getDefaultCacheSize(), this.deleteListener);
 		}
 		// Must register event listeners on the cache if we're using it.
 		currentCache.statusListener = this.broadcastingStatusListener;
@@ -971,12 +969,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	@Override
 	public final boolean isCached(String key) {
-		return (currentCache != null ? currentCache.exists(key) : false);
+		return currentCache != null && currentCache.exists(key);
 	}
 
 	@Override
 	public final boolean hasItem(String key) {
-		return (currentCache != null ? currentCache.contains(key) : false);
+		return currentCache != null && currentCache.contains(key);
 	}
 
 	@Override
@@ -1123,14 +1121,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			boolean found = false;
 
 			// Don't load a file that was known to not exist.
-			final int filelen = fileName.length();
-			if (filelen > 0) {
-				SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
-				if (prefs != null) {
-					// markFileNotFound only ever writes true, so a name recorded there stays
-					// skipped.
-					found = prefs.getBoolean(EXTRA_NOTFOUND_PREFIX + fileName, false);
-				}
+			SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
+			if (prefs != null) {
+				// markFileNotFound only ever writes true, so a name recorded there stays
+				// skipped.
+				found = prefs.getBoolean(EXTRA_NOTFOUND_PREFIX + fileName, false);
 			}
 
 			// Only if it isn't known as missing and it's not the current cache, try to load it.
@@ -1174,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void addPendingDownload(String fromUri) {
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.util.ArraySet<>();
+			pendingDownloads = new ArraySet<>();
 		}
 		pendingDownloads.add(fromUri);
 	}
