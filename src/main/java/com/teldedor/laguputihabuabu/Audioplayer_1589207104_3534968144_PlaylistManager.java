@@ -281,7 +281,6 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
               (fileAgeMS < 0 || fileAgeMS > maxAgeMS)) {
             // File is obsolete
             setStatus(PlaylistStatus.STALE);
-            result = null;
           } else {
             
             // File is considered up to date
@@ -340,20 +339,18 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
           broadcastError(filename, null);
         } else if (result != null) {
           // If loading was successful
-          if (result != null) {
-            // Notify that play list has been loaded
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            
-            // currentPlaylist changes only on a load that succeeded and was not cancelled. A
-            // cancel discards even a successful result.
-            currentPlaylist = result;
-            loadedIntent.putExtra(EXTRA_FILENAME, filename);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            
-            localBroadcastManager.sendBroadcast(loadedIntent);
-          }
+          // Notify that play list has been loaded
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+          loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          
+          // currentPlaylist changes only on a load that succeeded and was not cancelled. A
+          // cancel discards even a successful result.
+          currentPlaylist = result;
+          loadedIntent.putExtra(EXTRA_FILENAME, filename);
+          loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+          
+          localBroadcastManager.sendBroadcast(loadedIntent);
         } else {
           // Notify that play list was not loaded, perhaps because it was obsolete
           Intent notLoadedIntent = new Intent();
@@ -393,25 +390,22 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, fromPlayList.id);
           } else {
-            // Check input and output data are valid
-            if (fromPlayList != null) {
-              Resources resources = getResources();
-              if (resources != null) {
-                // Create a new play list expander
-                expander = new Playlist.PlaylistExpander(fromPlayList.id, fromPlayList.title);
-                if (expander != null) {
-                  String[] files = resources.getStringArray(filesResId);
-                  String[] titles = resources.getStringArray(titlesResId);
-                  String[] descs = resources.getStringArray(descsResId);
-                  String[] types = resources.getStringArray(typesResId);
-                  
-                  // Expand play list
-                  expander.author = fromPlayList.author;
-                  expander.comment = fromPlayList.comment;
-                  expander.description = fromPlayList.description;
-                  expander.copyright = fromPlayList.copyright;
-                  result = expander.addTracks(files, titles, descs, types).expand();
-                }
+            Resources resources = getResources();
+            if (resources != null) {
+              // Create a new play list expander
+              expander = new Playlist.PlaylistExpander(fromPlayList.id, fromPlayList.title);
+              if (expander != null) {
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descs = resources.getStringArray(descsResId);
+                String[] types = resources.getStringArray(typesResId);
+                
+                // Expand play list
+                expander.author = fromPlayList.author;
+                expander.comment = fromPlayList.comment;
+                expander.description = fromPlayList.description;
+                expander.copyright = fromPlayList.copyright;
+                result = expander.addTracks(files, titles, descs, types).expand();
               }
             }
           }
@@ -428,17 +422,15 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
               // Hand the expanded play list to the audio service
               AudioService.playlistExpanded(result);
               
-              if (result != null) {
-                // Notify that play list has been expanded
-                Intent expandedIntent = new Intent();
-                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                
-                currentPlaylist = result;
-                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                
-                localBroadcastManager.sendBroadcast(expandedIntent);
-              }
+              // Notify that play list has been expanded
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              
+              currentPlaylist = result;
+              expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+              
+              localBroadcastManager.sendBroadcast(expandedIntent);
             } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, fromPlayListId);
@@ -489,7 +481,7 @@ public class Audioplayer_1589207104_3534968144_PlaylistManager extends IntentSer
   static Intent buildLoadIntent(Context context, String filename) {
     Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1589207104_3534968144_PlaylistManager.class);
     result.putExtra(EXTRA_FILENAME, filename);
-    result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+    result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return result;
   }
 }

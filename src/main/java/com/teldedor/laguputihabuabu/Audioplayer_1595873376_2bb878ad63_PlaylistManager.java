@@ -360,8 +360,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 				boolean saveAfterExpanding = (!"".equals(newFilename))
 						&& intent.getBooleanExtra(
 								SAVE_AFTER_EXPANDING, false);
-				final String currentPlaylistId = currentPlaylist == null ? null
-						: currentPlaylist.id;
+				final String currentPlaylistId = currentPlaylist.id;
 
 				// Expand playlist if we haven't been cancelled and there's
 				// something to expand
@@ -369,7 +368,7 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 					// A cancel received before expansion started skips the expander entirely.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
-				} else if (currentPlaylist != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Create expander, set properties, expand
@@ -420,12 +419,10 @@ public class Audioplayer_1595873376_2bb878ad63_PlaylistManager extends IntentSer
 								.playlistExpanded(playlist);
 
 						// Set current playlist; send notification to update UI
-						if (playlist != null) {
-							// Notify others "Playlist expanded"
-							Audioplayer_1595873376_2bb878ad63_PlaylistManager
-									.setCurrentPlaylist(playlist);
-							broadcastPlaylistExpanded(playlist);
-						}
+						// Notify others "Playlist expanded"
+						Audioplayer_1595873376_2bb878ad63_PlaylistManager
+								.setCurrentPlaylist(playlist);
+						broadcastPlaylistExpanded(playlist);
 
 						// If playlist is to be saved, do it, and the response
 						// (PLAYLIST_SAVED or ERROR_SAVING) is published

@@ -267,17 +267,15 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 					}
 					else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Stored before broadcasting so receivers that call
-								// getCurrentPlaylist get the new one.
-								setCurrentPlaylist(playlist);
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Stored before broadcasting so receivers that call
+							// getCurrentPlaylist get the new one.
+							setCurrentPlaylist(playlist);
+							localIntent.putExtra(EXTRA_FILENAME, filename);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 						else {
 							Intent localIntent = new Intent();
@@ -294,15 +292,15 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist2Expand = getCurrentPlaylist();
-				if (playlist2Expand == null) {
+				Playlist playlistToExpand = getCurrentPlaylist();
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else {
 					// Captured before expanding so error broadcasts name the playlist that was
 					// asked for.
-					String playlistID = playlist2Expand.id;
+					String playlistID = playlistToExpand.id;
 					Playlist expandedPlaylist = null;
 					int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -314,25 +312,22 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2Expand.id);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else {
-						if (playlist2Expand != null) {
-							Resources resources = getResources();
-							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist2Expand.id, playlist2Expand.title);
-								if (playlistExpander != null) {
-									String[] files = resources.getStringArray(filesResID);
-									String[] titles = resources.getStringArray(titlesResID);
-									String[] descriptions = resources.getStringArray(descriptionsResID);
-									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									playlistExpander.author = playlist2Expand.author;
-									playlistExpander.comment = playlist2Expand.comment;
-									playlistExpander.description = playlist2Expand.description;
-									playlistExpander.copyright = playlist2Expand.copyright;
-									Playlist.PlaylistExpander e = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-									expandedPlaylist = e.expand();
-								}
+						Resources resources = getResources();
+						if (resources != null) {
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							if (playlistExpander != null) {
+								String[] files = resources.getStringArray(filesResID);
+								String[] titles = resources.getStringArray(titlesResID);
+								String[] descriptions = resources.getStringArray(descriptionsResID);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.comment = playlistToExpand.comment;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.copyright = playlistToExpand.copyright;
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
 							}
 						}
 					}
@@ -345,14 +340,12 @@ public class Audioplayer_1595874037_1613bcde29_PlaylistManager extends IntentSer
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.playlistExpanded(expandedPlaylist);
-							if (expandedPlaylist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(expandedPlaylist);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.sendBroadcast(localIntent);
-							}
+							Intent localIntent = new Intent();
+							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(expandedPlaylist);
+							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(localIntent);
 							// Runs after the expanded broadcast, so the status goes EXPANDED, then
 							// SAVING, then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
