@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -19,7 +18,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Held weakly so the layout manager does not keep a detached view alive. It is cleared on
 	 * detach, after which computeSpanCount returns the default.
 	 */
-	protected WeakReference<android.support.v7.widget.RecyclerView> recyclerViewRef = new WeakReference<>(null);
+	protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 	protected int columns;
 	/** The count given at construction, from which every adaptive count starts. */
 	private final int defaultColumns;
@@ -73,7 +72,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			return actualSpanCount;
 		}
 		else {
-			recyclerView.getWidth();
 			return defaultSpanCount;
 		}
 	}
@@ -105,16 +103,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			this.recyclerView = recyclerView;
 		}
 
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public final void onGlobalLayout() {
 			// Removes itself first so each registration fires only once.
-			View view = recyclerView;
-			if (Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
