@@ -100,11 +100,8 @@ public class Audioplayer_1595873376_2bb878ad63 extends AudioplayerActivity {
 		public final void onTrackLoadError(String message, int errorCode) {
 			// Only error codes -3 and -1 store the message in trackLoadError. Any other code is
 			// dropped.
-			if(errorCode != -3 && errorCode != -1)
-				return;
-			else {
+			if (errorCode == -3 || errorCode == -1) {
 				outer.trackLoadError = message;
-				return;
 			}
 		}
 	}
